@@ -1,0 +1,15 @@
+/*
+ * Stand-in for the platform's ByteUtil. Not the platform's code.
+ */
+package net.syralia.util.lang;
+
+public class ByteUtil {
+
+	/** Two hex digits per byte, as in "0aff". */
+	public static byte[] parseHexBytes(String hex) {
+		byte[] bytes = new byte[hex.length() / 2];
+		for (int i = 0; i < bytes.length; i++)
+			bytes[i] = (byte) Integer.parseInt(hex.substring(2 * i, 2 * i + 2), 16);
+		return bytes;
+	}
+}
