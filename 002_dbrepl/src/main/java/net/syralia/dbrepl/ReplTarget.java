@@ -241,8 +241,8 @@ public class ReplTarget {
 			String triggerName = getTargetTriggerName();
 			String jobName = getTargetJobName();
 
-			// unschedule previous trigger
-			scheduler.unscheduleJob(triggerName, "Replication");
+			// remove the previous job with its triggers, a forced scan's included
+			scheduler.deleteJob(jobName, "Replication");
 
 			Random rn = new Random();
 			// The first run is delayed by a random fraction of the interval, so targets scheduled
@@ -687,7 +687,7 @@ public class ReplTarget {
 		nbUpdatesLast = 0;
 		// Log error in the replicationTargets table entry
 		// Specify new status in replicationTargets table entry
-		ReplTargets rt = (ReplTargets) theDb.replTargets.get(targetName);
+		rt = (ReplTargets) theDb.replTargets.get(targetName);
 		if (rt != null) {
 			// The row gets newStatus only, replacing any other bits it held.
 			rt.setStatus(newStatus);
