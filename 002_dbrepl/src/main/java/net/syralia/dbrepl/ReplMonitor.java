@@ -211,7 +211,7 @@ public class ReplMonitor implements IReplMonitor, Extension, Notifiable {
 				//2. Do the set theory
 				oldTargets.removeAll( newTargetNames );
 
-				// Targets no longer in the entity XML are dropped from the map, stopped, and have
+				// Targets no longer in the entity XML are stopped, dropped from the map, and have
 				// their database row deleted.
 				if (oldTargets.size() > 0) {
 					Iterator iter = oldTargets.iterator();
@@ -219,10 +219,10 @@ public class ReplMonitor implements IReplMonitor, Extension, Notifiable {
 						String oldTargetName = (String)iter.next();
 						Log.log(this, "removing target " + oldTargetName, 1, 80);
 						oldRT = (ReplTarget)targets.get(oldTargetName);
-						// remove the target from the table
-						targets.remove(oldTargetName);
 						// stop and unschedule the ReplTarget entry
 						stopTarget(oldTargetName);
+						// remove the target from the table
+						targets.remove(oldTargetName);
 						// Remove entry from ReplTargets table.
 						ReplTargets rt = new ReplTargets(oldTargetName);
 						// The row is deleted after stopTarget() has written the suspended status

@@ -541,10 +541,10 @@ public class ReplTarget {
 			// Get the latest sequence number
 			QueueItem item = (QueueItem) items.get(items.size()-1);
 			String upd = "DELETE FROM " + queue +
-					   " WHERE seq <= " + item.seq;
+					   " WHERE seq <= " + item.seq + " AND target = ?";
 			try {
 				theDb.getConnection();
-				theDb.executeUpdate(upd);
+				theDb.executeUpdate(upd, new Object[] { targetName });
 			} catch (SQLException e) {
 				error(16, "Unable to update replication queue", e, null);
 				relTarget(theDb, targetName);
