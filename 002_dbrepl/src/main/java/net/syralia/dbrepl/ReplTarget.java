@@ -350,7 +350,7 @@ public class ReplTarget {
 			scanInterval = operInterval * 1000;
 		// Specify new status in replicationTargets table entry
 		ConfigDB db = new ConfigDB();
-		rt = (ReplTargets) db.replTargets.get(targetName);
+		ReplTargets rt = (ReplTargets) db.replTargets.get(targetName);
 		if (rt != null) {
 			// Bits are ORed into the stored value, so this method can never clear a bit in the
 			// table. It is called by scheduleTarget after clearing 0x20 locally, and the stored

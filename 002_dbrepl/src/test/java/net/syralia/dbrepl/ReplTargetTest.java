@@ -14,6 +14,7 @@ import org.quartz.SimpleTrigger;
  * and ReplHandler.
  */
 class ReplTargetTest {
+	static final String SCHEMA = "<entity>T</entity><ism>app</ism><singleAttrs><attr>v</attr></singleAttrs>";
 	static Servers.Host a;
 	static Servers.Host b;
 	ReplMonitor rm = ReplMonitor.getInstance();
@@ -23,7 +24,7 @@ class ReplTargetTest {
 		a = Servers.targetA();
 		b = Servers.das("das-b", 19445);
 		Servers.target("B", b.url());
-		Servers.queue("B", 7, "<entity>T</entity><ism>app</ism><singleAttrs><attr>v</attr></singleAttrs>");
+		Servers.queue("B", 7, SCHEMA);
 		Servers.run("B");
 	}
 
@@ -85,6 +86,16 @@ class ReplTargetTest {
 		assertEquals(400, error.getHttpCode());
 		assertEquals("Unrecognized opcode value 99 in remote db request", error.getMessage());
 		assertEquals(List.of("99"), Servers.rows("SELECT opcode FROM ReplQueue WHERE target = 'late'"));
+
+		// Once a batch goes through, the errors clear, the interval is back and the batch counts.
+		Servers.sql("DELETE FROM ReplQueue WHERE target = 'late'");
+		Servers.queue("late", 7, SCHEMA);
+		Servers.run("late");
+		assertEquals(0, rm.getStatus("late") & 0x1c);
+		assertEquals(1, rm.getNbCompletedRequests("late"));
+		assertEquals(1, rm.getNbLastCompletedRequests("late"));
+		trigger = (SimpleTrigger) Servers.scheduler().getTrigger("trTargetlate", "Replication");
+		assertEquals(ReplTarget.getOperationScanInterval() * 1000L, trigger.getRepeatInterval());
 
 		// A payload that is not XML: status 16.
 		Servers.target("notxml", a.url() + "?notxml");
