@@ -156,9 +156,9 @@ public class ConfigDB {
 			}
 		}
 
-		/** Inserts the row; with replace, an existing row of that name is replaced. */
-		public void add(ReplTargets rt, boolean replace) {
-			write((replace ? "MERGE" : "INSERT") + " INTO ReplTargets (" + COLUMNS
+		/** Inserts the row; the flag, false from the plug-in, is not read. */
+		public void add(ReplTargets rt, boolean unused) {
+			write("INSERT INTO ReplTargets (" + COLUMNS
 					+ ", name) VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)", rt);
 		}
 

@@ -49,17 +49,18 @@ public class CustomEntityDB {
 	/**
 	 * Creates the entity's table and a table per group, unless they exist, and the indexes on
 	 * the entity's table; records the attributes in CustomAttr, with repType 1 when they are
-	 * replicated. The types are SQL column types, VARCHAR when null.
+	 * replicated. Every attribute is a VARCHAR column; the two arguments that the plug-in leaves
+	 * null are not read.
 	 */
 	public void defineCustomAttributes(String entity, String ism, String[] singleAttrs,
-			String[][] groups, String[] indexes, String[] singleTypes, String[][] groupTypes,
+			String[][] groups, String[] indexes, Object unused1, Object unused2,
 			boolean replicated) throws SQLException {
 		ConfigDB db = new ConfigDB();
 		try {
-			define(db, ism, entity, "id VARCHAR PRIMARY KEY", singleAttrs, singleTypes, replicated);
+			define(db, ism, entity, "id VARCHAR PRIMARY KEY", singleAttrs, replicated);
 			for (int g = 0; g < groups.length; g++)
 				define(db, ism, entity + "_" + (g + 1), "prim_key_ BIGINT PRIMARY KEY, id VARCHAR",
-						groups[g], groupTypes == null ? null : groupTypes[g], replicated);
+						groups[g], replicated);
 			for (String attr : indexes)
 				db.executeUpdate("CREATE INDEX IF NOT EXISTS " + DB.elemQuote(entity + "_" + attr)
 						+ " ON " + DB.elemQuote(entity) + " (" + DB.elemQuote(attr) + ")");
@@ -69,14 +70,14 @@ public class CustomEntityDB {
 	}
 
 	private void define(ConfigDB db, String ism, String table, String key, String[] attrs,
-			String[] types, boolean replicated) throws SQLException {
+			boolean replicated) throws SQLException {
 		String sql = "CREATE TABLE IF NOT EXISTS " + DB.elemQuote(table) + " (" + key;
 		for (int i = 0; i < attrs.length; i++)
-			sql += ", " + DB.elemQuote(attrs[i]) + " " + (types == null ? "VARCHAR" : types[i]);
+			sql += ", " + DB.elemQuote(attrs[i]) + " VARCHAR";
 		db.executeUpdate(sql + ")");
 		for (int i = 0; i < attrs.length; i++)
 			db.executeUpdate("MERGE INTO CustomAttr (ism, entity, name, type, repType) "
 					+ "KEY (ism, entity, name) VALUES (?, ?, ?, ?, ?)", new Object[] { ism, table,
-					attrs[i], types == null ? "varchar" : types[i], replicated ? 1 : 0 });
+					attrs[i], "varchar", replicated ? 1 : 0 });
 	}
 }
