@@ -66,7 +66,7 @@ public class ReplTarget {
 		getNumericProperty(QUEUE_SCAN_NB_REQS, QUEUE_SCAN_NB_REQS_DEF);
 
 
-	private ConfigDB theDb = null;
+	private ConfigDB theDb = new ConfigDB();
 	private RemoteMessage remoteMessage = null;
 	private ReplError lastError = null;
 	private int nbUpdates = 0;

@@ -77,7 +77,6 @@ class ReplMonitorTest {
 		monitor.resumeTarget("W");
 		assertNotNull(trigger("W"));
 		assertEquals(0, monitor.getStatus("W") & 0x20);
-		Servers.run("W");
 		Servers.queue("W", 1, Servers.row("w1", "waited"));
 		Servers.scheduler().start();
 		try {
