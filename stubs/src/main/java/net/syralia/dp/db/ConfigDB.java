@@ -28,7 +28,7 @@ import org.h2.tools.RunScript;
 import net.syralia.util.PropertiesManager;
 
 public class ConfigDB {
-	/** The ReplTargets table. Static: the plug-in reaches it through a ConfigDB that may be null. */
+	/** The ReplTargets table, shared by every ConfigDB. */
 	public static final ReplTargetsTable replTargets = new ReplTargetsTable();
 	private static final Set<String> schemaApplied = new HashSet<String>();
 
