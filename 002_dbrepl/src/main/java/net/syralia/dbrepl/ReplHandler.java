@@ -211,7 +211,12 @@ public class ReplHandler implements Handler {
 		ConfigDB theDb = new ConfigDB() ;
 		String seq = seqValue(rootElement) ;
 		String sql = "UPDATE LastSeq SET seq = " + seq ;
-		theDb.executeUpdate(sql) ;		
+		try {
+			theDb.executeUpdate(sql) ;
+		}
+		finally {
+			theDb.close() ;
+		}
 	}
 
 	private void insertValues(Element rootElement, boolean multi)
@@ -413,7 +418,12 @@ public class ReplHandler implements Handler {
 						ConfigDB theDb = new ConfigDB() ;
 						String seq = seqValue(rootElement) ;
 						String sqlSeq = "UPDATE LastSeq SET seq = " + seq ;
-						theDb.executeUpdate(sqlSeq) ;
+						try {
+							theDb.executeUpdate(sqlSeq) ;
+						}
+						finally {
+							theDb.close() ;
+						}
 						return ;
 					}
 				}
@@ -575,8 +585,12 @@ public class ReplHandler implements Handler {
 	private void updateLastSeq(int seq) throws SQLException {
 		ConfigDB theDb = new ConfigDB() ;
 		String sqlSeq = "UPDATE LastSeq SET seq = " + seq ;
-		theDb.executeUpdate(sqlSeq) ;
-		theDb.close() ;
+		try {
+			theDb.executeUpdate(sqlSeq) ;
+		}
+		finally {
+			theDb.close() ;
+		}
 	}
 	
 	private void updateDb(Element rootElement, String sql, Object[] objs)

@@ -107,7 +107,7 @@ public class ReplMonitor implements IReplMonitor, Extension, Notifiable {
 		String queryTarget = "SELECT ism, entity, name FROM CustomAttr WHERE repType = 2 AND type !='_CORE'";
 		String queryURL = "SELECT ism, entity, name FROM CustomAttr WHERE repType = 4 AND type !='_CORE'";
 		
-		ConfigDB theDb;
+		ConfigDB theDb = null;
 		CustomEntityDB cedb;
 
 		ResultSet result;
@@ -135,18 +135,20 @@ public class ReplMonitor implements IReplMonitor, Extension, Notifiable {
 						replEntityt = result.getString(2).trim();
 						targetURL = result.getString(3).trim();
 						// The name attribute and the URL attribute must belong to the same ism and
-						// entity. Otherwise the scan stops and nothing is cached except the target
-						// fields set above.
+						// entity. Otherwise the scan stops and replIsm is cleared, so the next scan
+						// reads the configuration again.
 						if (replIsmt.equals(replIsm) && replEntityt.equals(replEntity)) {
 							// OK
 						} else {
 							Log.log(this, "Ill configured Replication Targets.\n target ism = " + replIsm
 									+ ", entity = " + replEntity + "\n URL ism = " + replIsmt + ", entity = "
 									+ replEntityt, 8, 80);
+							replIsm = null;
 							return;
 						}
 					} else {
 						Log.log(this, "Missing TargetURL attribute.", 8, 80);
+						replIsm = null;
 						return;
 					}
 				} else {
@@ -195,10 +197,12 @@ public class ReplMonitor implements IReplMonitor, Extension, Notifiable {
 								+ newRT.getTargetURL(), 1, 80 );
 
 							// The new entry replaces the old one before resumeTarget(). That call
-							// looks the target up by name and broadcasts the new URL.
+							// looks the target up by name and broadcasts the new URL. A suspended
+							// target stays suspended and takes the new URL when it is resumed.
 							targets.remove(newTargetName);
 							targets.put(newTargetName, newRT);
-							resumeTarget(newTargetName);
+							if ((getStatus(newTargetName) & 0x20) == 0)
+								resumeTarget(newTargetName);
 						}
 						// do nothing
 					}
@@ -234,6 +238,9 @@ public class ReplMonitor implements IReplMonitor, Extension, Notifiable {
 		} catch (Exception e) {
 			Log.log(this, "Unable to read list of targets.\n" + e.toString(), 8, 80);
 			return;
+		} finally {
+			if (theDb != null)
+				theDb.close();
 		}
 		theDb = null;
 		cedb = null;
@@ -299,7 +306,7 @@ public class ReplMonitor implements IReplMonitor, Extension, Notifiable {
 			Node argNode = (Node) nodes.item(i);
 			String name = getElementText(argNode);
 			argNode = getSibling(argNode, targetURL);
-			String urlStr = getElementText(argNode);
+			String urlStr = (argNode == null ? null : getElementText(argNode));
 			// Targets whose URL element is missing or empty are skipped.
 			if (urlStr != null && ! urlStr.equals("")) {
 				ReplTarget rp = new ReplTarget(name, urlStr);
@@ -584,13 +591,14 @@ public class ReplMonitor implements IReplMonitor, Extension, Notifiable {
 				try {
 					// Wakes at least once a second to poll, even if notifyAll() never comes.
 					wait(1000);
-				}catch (InterruptedException e) { }
+				}catch (InterruptedException e) { Thread.currentThread().interrupt(); success = false; }
 				newSeq = rt.getReplSequence(true);
 				// check status
 				status = rt.getStatus();
-				if (status == 16
-					|| status == 4
-					|| status == 8) {
+				if ((status & 16) != 0
+					|| (status & 4) != 0
+					|| (status & 8) != 0
+					|| (status & 0x20) != 0) {
 					success = false;
 				}
 			} while (success && (newSeq != -1) && (newSeq <= seq));
@@ -629,9 +637,10 @@ public class ReplMonitor implements IReplMonitor, Extension, Notifiable {
 	 */
 	public void notify(Serializable argument) {
 		Notification n = (Notification)argument;
-		ReplTarget rt = getTarget(n.targetName);
+		ReplTarget rt = (ReplTarget)targets.get(n.targetName);
 		if (rt == null) {
 			Log.log(this, "Unable to find Notification target: " + n.targetName, 4, 16);
+			return;
 		}
 		// These status values mirror the ones sent by resumeTarget (2) and stopTarget (32). Any
 		// other value is only logged.

@@ -27,14 +27,14 @@ class ReplMonitorClient {
 	public static void main(String[] args) {
 		loadProperties();
 		ReplMonitorClient rmc = new ReplMonitorClient();
-		String[] rqargs = null;
+		String[] rqargs = new String[0];
 		String opcode = null;
 		if(args.length > 0) {
 			// The first argument is taken as the opcode with its leading character dropped, so
 			// "-status" becomes "status"; any prefix character works, and an empty first argument
 			// throws StringIndexOutOfBoundsException.
 			opcode = args[0].substring(1);
-			// Only arguments after the opcode are copied, so rqargs stays null when the opcode is
+			// Only arguments after the opcode are copied, so rqargs stays empty when the opcode is
 			// given alone.
 			if(args.length > 1) {
 				rqargs = new String[args.length-1];
@@ -73,8 +73,8 @@ class ReplMonitorClient {
 				Log.log(this, "Requesting status...");
 				ret = statusRequest(remoteMessage, doc, req);
 			}
-			// The targets array is null when no target follows the opcode, so resynch and
-			// forcescan then fail with a NullPointerException inside the catch below.
+			// The targets array is empty when no target follows the opcode; the handler then
+			// answers that the request names no target.
 			if(opcode.equals("resynch")) {
 				Log.log(this, "Requesting resynch...");
 				ret = resynchRequest(remoteMessage, doc, req, args);

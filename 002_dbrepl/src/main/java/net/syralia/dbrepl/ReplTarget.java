@@ -409,8 +409,8 @@ public class ReplTarget {
 					error(16,
 						"Unable to prepare for re-synchronizaton for target " + targetName,
 						e, null);
-					// Returns while still holding the lock and without closing theDb. The lock row
-					// stays until its expiration.
+					relTarget(theDb, targetName);
+					theDb.close();
 					return;
 				}
 			}
@@ -773,7 +773,7 @@ public class ReplTarget {
 		// Prepare the db operations
 		String delete = "DELETE FROM TargetLocks "
 			+ " WHERE target = ? AND "
-			+ "  server = ? AND expiration < ?";
+			+ "  expiration < ?";
 		int loopCnt = 0;
 		Date now = new Date();
 		do {
@@ -791,14 +791,13 @@ public class ReplTarget {
 			} catch (SQLException e) {
 				// Ok, try to cleanup and if nothing changes just return.
 				try {
-					// Only rows for this target and this server that expired before now are
-					// removed. A lock still held by another server makes the delete affect zero
-					// rows, which ends the attempt.
+					// Only rows for this target that expired before now are removed, whichever
+					// server left them. A lock still held makes the delete affect zero rows, which
+					// ends the attempt.
 					Timestamp ts = new Timestamp(now.getTime());
-					Object[] values = new Object[3];
+					Object[] values = new Object[2];
 					values[0] = targetName;
-					values[1] = serverName;
-					values[2] = ts;
+					values[1] = ts;
 					int deleted = theDb.executeUpdate(delete, values);
 					// Check that we did delete something and try again
 					if (deleted == 0) {

@@ -35,9 +35,13 @@ class HostTest {
 		dms.await("Serving https://localhost:9443");
 		assertTrue(client("-status").contains("No target is currently registered for replication"));
 
+		// The URL attribute, configured after a scan, is taken at the next one.
 		dms.sql("CREATE TABLE Targets (name VARCHAR PRIMARY KEY, url VARCHAR)",
-			"INSERT INTO CustomAttr VALUES ('repl', 'Targets', 'name', 'varchar', 2), "
-				+ "('repl', 'Targets', 'url', 'varchar', 4), ('crm', 'Customer', 'city', 'varchar', 1)",
+			"INSERT INTO CustomAttr VALUES ('repl', 'Targets', 'name', 'varchar', 2)");
+		client("-scantargets");
+		dms.await("Missing TargetURL attribute.");
+		dms.sql("INSERT INTO CustomAttr VALUES ('repl', 'Targets', 'url', 'varchar', 4), "
+				+ "('crm', 'Customer', 'city', 'varchar', 1)",
 			"INSERT INTO Targets VALUES ('das1', '" + das.url() + "'), "
 				+ "('down', 'https://localhost:1/sda/servlet/ApiHandler')",
 			"CREATE TABLE Customer (id VARCHAR PRIMARY KEY, city VARCHAR)",

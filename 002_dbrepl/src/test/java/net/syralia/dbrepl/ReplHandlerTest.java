@@ -17,6 +17,7 @@ import org.xml.sax.InputSource;
 
 /** Job 5: ReplHandler applies a publisher's requests to this server's database. */
 class ReplHandlerTest {
+	static final String SESSIONS = "SELECT count(*) FROM INFORMATION_SCHEMA.SESSIONS";
 	static int seq = 0;
 
 	@BeforeAll
@@ -37,6 +38,7 @@ class ReplHandlerTest {
 
 	@Test
 	void appliesEachOpcodeFamily() throws Exception {
+		List<String> sessions = Servers.rows(SESSIONS);
 		apply(req(12, ""),
 			req(7, "<entity>E</entity><ism>h</ism><singleAttrs><n>a</n></singleAttrs>"
 				+ "<group><n>b</n></group><indexes><n>a</n></indexes>"),
@@ -46,6 +48,7 @@ class ReplHandlerTest {
 			req(4, "<table>E_1</table><id>e1</id><prim_key_>8</prim_key_><values><b>n</b></values>"),
 			req(6, "<table>E_1</table><prim_key_>7</prim_key_><values><b>o</b></values>"),
 			req(5, "<table>E_1</table><prim_key_>8</prim_key_>"));
+		assertEquals(sessions, Servers.rows(SESSIONS));
 		assertEquals(List.of("e1|y"), Servers.rows("SELECT * FROM E"));
 		assertEquals(List.of("7|e1|o"), Servers.rows("SELECT * FROM E_1"));
 		assertEquals(List.of("h|E|a|1", "h|E_1|b|1"),

@@ -4,8 +4,10 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -63,6 +65,10 @@ class ReplMonitorTest {
 		assertTrue(names().contains("Z"));
 		assertNull(trigger("Z"));
 		assertEquals(32, rm.getStatus("Z"));
+		// A new URL does not resume it.
+		Servers.target("Z", a.url() + "?z2");
+		assertNull(trigger("Z"));
+		assertEquals(32, rm.getStatus("Z"));
 	}
 
 	@Test
@@ -73,11 +79,19 @@ class ReplMonitorTest {
 		monitor.stopTarget("W");
 		assertNull(trigger("W"));
 		assertEquals(0x20, monitor.getStatus("W") & 0x20);
+		assertTrue(Servers.output(() -> monitor.stopTarget("nosuch")).contains("Unable to find Notification target: nosuch"));
+		// A wait on a stopped target, or on one whose DAS is down, fails.
+		Servers.queue("W", 1, Servers.row("w1", "waited"));
+		assertFalse(assertTimeoutPreemptively(Duration.ofSeconds(10), () -> monitor.replicateTargetWait(url)));
+		String down = "https://localhost:2/sda/servlet/ApiHandler";
+		Servers.target("down", down);
+		Servers.queue("down", 1, Servers.row("d1", "down"));
+		Servers.run("down");
+		assertFalse(assertTimeoutPreemptively(Duration.ofSeconds(10), () -> monitor.replicateTargetWait(down)));
 
 		monitor.resumeTarget("W");
 		assertNotNull(trigger("W"));
 		assertEquals(0, monitor.getStatus("W") & 0x20);
-		Servers.queue("W", 1, Servers.row("w1", "waited"));
 		Servers.scheduler().start();
 		try {
 			assertTrue(monitor.replicateTargetWait(url));

@@ -56,9 +56,11 @@ class ReplTargetTest {
 		Servers.queue("A", 1, Servers.row("k1", "locked"));
 		Servers.run("A");
 		assertEquals(List.of("1"), Servers.rows("SELECT count(*) FROM ReplQueue WHERE target = 'A'"));
-		Servers.sql("DELETE FROM TargetLocks");
+		// Once expired, the lock of a server that is gone no longer holds.
+		Servers.sql("UPDATE TargetLocks SET expiration = DATEADD(HOUR, -1, CURRENT_TIMESTAMP)");
 		Servers.run("A");
 		assertEquals(List.of("k1|locked"), a.rows("SELECT id, v FROM T WHERE id = 'k1'"));
+		assertEquals(List.of(), Servers.rows("SELECT * FROM TargetLocks"));
 	}
 
 	@Test
