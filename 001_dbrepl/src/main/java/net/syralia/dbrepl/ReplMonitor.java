@@ -202,11 +202,13 @@ public class ReplMonitor
             if (!ism.equals(replIsm) || !entity.equals(replEntity))
             {
               // The Target and TargetURL attributes must belong to the same ISM and entity. If
-              // they do not, this run stops before any target is added or removed.
+              // they do not, this run stops before any target is added or removed, and the next
+              // run looks them up again.
               Log.log(this, "Ill configured Replication Targets.\n"+
                 " target ism = "+replIsm+", entity = "+replEntity+
                 "\n URL ism = "+ism+", entity = "+entity,
                 8, 80);
+              replIsm = null;
               return;
             }
           }
@@ -214,6 +216,7 @@ public class ReplMonitor
           else
           {
             Log.log(this, "Missing TargetURL attribute.",  8, 80);
+            replIsm = null;
             return;
           }
         }
@@ -290,8 +293,10 @@ public class ReplMonitor
               // URL travels in the notification and is applied to the target when it is
               // rescheduled.
               targets.put(myTargetName,myTargetE);
-              // Restart the target now with the new url.
-              resumeTarget(myTargetName);
+              // Restart the target now with the new url, unless it is paused: then it takes the
+              // new url when it is resumed.
+              if ((getStatus(myTargetName) & 0x20) == 0)
+                resumeTarget(myTargetName);
             }
           }
         }
@@ -317,10 +322,10 @@ public class ReplMonitor
             Log.log(this, "removing target "+myTargetName, 1, 80);
             
             ReplTarget myTarget = (ReplTarget) targets.get(myTargetName);
+            // Stop the target, while it is still stored.
+            stopTarget(myTargetName);
             // Remove it from storage.
             targets.remove(myTargetName);
-            // Stop the target.
-            stopTarget(myTargetName);
             // Remove the record.
             ReplTargets targetInfo = new ReplTargets(myTargetName);
             // The record is deleted using a ReplTargets that holds only the name.
@@ -335,6 +340,12 @@ public class ReplMonitor
     {
       Log.log(this, "Unable to read list of targets.\n"+ex.toString(), 8, 80);
       return;
+    }
+    // Close the connection, whichever way the run ended.
+    finally
+    {
+      if (db != null)
+        db.close();
     }
     
     // Reset db's.
@@ -423,7 +434,7 @@ public class ReplMonitor
       
       // Retrieve the TargetURL element (which is a sibling of Target).
       Node targetUrlEnt = getSibling(ent,targetURL);
-      String targetUrl = getElementText(targetUrlEnt);
+      String targetUrl = (targetUrlEnt == null ? null : getElementText(targetUrlEnt));
       
       // Add the Entry to the list, if URL is not empty.
       if (targetUrl != null && !targetUrl.equals(""))
@@ -730,8 +741,8 @@ public class ReplMonitor
   /**
    * Request that the replication engine replicate a target, then
    * to wait for completion.
-   * This method returns false if the target reached status 4, 8 or 16
-   * while waiting, true otherwise.
+   * This method returns false if the target reached status 4, 8, 16 or 32
+   * while waiting, or the wait was interrupted, true otherwise.
    */
   public synchronized boolean replicateTargetWait(String targetJNDI)
   {
@@ -778,6 +789,9 @@ public class ReplMonitor
         }
         catch (InterruptedException ex)
         {
+          // The caller cancels the wait.
+          Thread.currentThread().interrupt();
+          waiting = false;
         }
         
         // Get our new sequence
@@ -785,9 +799,10 @@ public class ReplMonitor
         // And our status.
         int targetStatus = target.getStatus();
         // If the target reached one of these states, stop waiting.
-        if (targetStatus == 16 ||
-            targetStatus == 4 ||
-            targetStatus == 8)
+        if ((targetStatus & 16) != 0 ||
+            (targetStatus & 4) != 0 ||
+            (targetStatus & 8) != 0 ||
+            (targetStatus & 0x20) != 0)
           waiting=false;
       }
       // loop while new sequence is lower that current (and sequence is different of -1)
@@ -822,8 +837,8 @@ public class ReplMonitor
     // The payload must be a Notification, as sent by stopTarget or resumeTarget.
     Notification notify = (Notification) payload;
     
-    // Get the target.
-    ReplTarget target =  getTarget(notify.targetName);
+    // Get the target, null if unknown.
+    ReplTarget target = (ReplTarget) targets.get(notify.targetName);
     if (target == null)
     {
       Log.log(this, "Unable to find Notification target: "+notify.targetName, 4, 16);
