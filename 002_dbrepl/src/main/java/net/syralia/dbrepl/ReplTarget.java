@@ -251,12 +251,7 @@ public class ReplTarget {
 							new Float(scanInterval * rn.nextFloat()).longValue();
 
 			// Create the job
-			JobDetail jobTarget = new JobDetail(jobName, "Replication", 
-		    	(replTargetJobClass == null ?
-		    		replTargetJobClass = loadClass("net.syralia.dbrepl.ReplTargetJob") :
-		    		replTargetJobClass
-		    	)
-		    );
+			JobDetail jobTarget = new JobDetail(jobName, "Replication", ReplTargetJob.class);
 			SimpleTrigger trTarget = new SimpleTrigger(triggerName,
 				"Replication", jobName, "Replication", new Date(start), null,
 				SimpleTrigger.REPEAT_INDEFINITELY, scanInterval);
@@ -891,18 +886,5 @@ public class ReplTarget {
 	// Doubles single quotes so the value can be embedded in an SQL string literal
 	private static String sqlLiteral(String value) {
 		return value == null ? null : value.replace("'", "''");
-	}
-
-	static Class replTargetJobClass;
-	/**
-	 * A missing class becomes NoClassDefFoundError, an unchecked error. The result is cached in
-	 * replTargetJobClass by scheduleTarget.
-	 */
-	static Class loadClass(String className) {
-		try {
-			return Class.forName(className);
-		} catch(ClassNotFoundException e) {
-			throw new NoClassDefFoundError(e.getMessage());
-		}
 	}
 }
