@@ -163,12 +163,12 @@ public class ReplMonitor implements IReplMonitor, Extension, Notifiable {
 				// Get current list of targets
 				doc = cedb.getEntityXML(replEntity, replIsm);
 				// Scan them
-				ArrayList newTargets = getTargets(doc);
+				ArrayList<ReplTarget> newTargets = getTargets(doc);
 				HashSet newTargetNames = new HashSet();
 				ReplTarget oldRT;
 				// Process them
 				for (int i = 0; i < newTargets.size(); i++) {
-					ReplTarget newRT = (ReplTarget)newTargets.get(i);
+					ReplTarget newRT = newTargets.get(i);
 					String newTargetName = newRT.getTargetName();
 					newTargetNames.add(newTargetName);
 					if (! targets.containsKey(newTargetName)) {
@@ -189,7 +189,7 @@ public class ReplMonitor implements IReplMonitor, Extension, Notifiable {
 						}
 					} else {
 						// existing entry
-						oldRT = (ReplTarget)targets.get(newTargetName);
+						oldRT = targets.get(newTargetName);
 						// check if URL is different
 						if (! oldRT.getTargetURL().equals(newRT.getTargetURL())) {
 							Log.log(this, "new URL for target " + newTargetName + ", old URL = "
@@ -209,7 +209,6 @@ public class ReplMonitor implements IReplMonitor, Extension, Notifiable {
 				}
 				// Remove targets that are no longer in the list from the hash table.
 				// compare map to array
-				@SuppressWarnings("unchecked")
 				Set <String> oldTargets = new HashSet<String>(targets.keySet());
 
 				//2. Do the set theory
@@ -296,14 +295,14 @@ public class ReplMonitor implements IReplMonitor, Extension, Notifiable {
 		return scanIntv;
 	}
 	
-	private ArrayList getTargets(Document doc) {
+	private ArrayList<ReplTarget> getTargets(Document doc) {
 		ArrayList <ReplTarget> ret = new ArrayList<ReplTarget> ();
 		Element rootElement = doc.getDocumentElement();
 		// Each element named by targetAttr yields one target. Its URL comes from the sibling
 		// element named by targetURL.
 		NodeList nodes = rootElement.getElementsByTagName(targetAttr);
 		for (int i = 0; i < nodes.getLength(); i++) {
-			Node argNode = (Node) nodes.item(i);
+			Node argNode = nodes.item(i);
 			String name = getElementText(argNode);
 			argNode = getSibling(argNode, targetURL);
 			String urlStr = (argNode == null ? null : getElementText(argNode));
@@ -355,7 +354,6 @@ public class ReplMonitor implements IReplMonitor, Extension, Notifiable {
 	 * @return a list of the target names.
 	 */
 	public Iterator getReplicationTargets() {
-		@SuppressWarnings("unchecked")
 		Set <String> oldTargets = new HashSet<String>(targets.keySet());
 		return oldTargets.iterator();
 	}
@@ -611,7 +609,7 @@ public class ReplMonitor implements IReplMonitor, Extension, Notifiable {
 	 * Unknown names throw IllegalArgumentException rather than returning null.
 	 */
 	private ReplTarget getTarget(String target) {
-		ReplTarget rt = (ReplTarget)targets.get(target);
+		ReplTarget rt = targets.get(target);
 		if (rt == null) {
 			throw new IllegalArgumentException("Unknown target " + target);
 		}
@@ -637,7 +635,7 @@ public class ReplMonitor implements IReplMonitor, Extension, Notifiable {
 	 */
 	public void notify(Serializable argument) {
 		Notification n = (Notification)argument;
-		ReplTarget rt = (ReplTarget)targets.get(n.targetName);
+		ReplTarget rt = targets.get(n.targetName);
 		if (rt == null) {
 			Log.log(this, "Unable to find Notification target: " + n.targetName, 4, 16);
 			return;
