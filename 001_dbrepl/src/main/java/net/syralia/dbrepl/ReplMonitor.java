@@ -321,7 +321,6 @@ public class ReplMonitor
             String myTargetName = (String) keyIt.next();
             Log.log(this, "removing target "+myTargetName, 1, 80);
             
-            ReplTarget myTarget = (ReplTarget) targets.get(myTargetName);
             // Stop the target, while it is still stored.
             stopTarget(myTargetName);
             // Remove it from storage.
@@ -347,10 +346,6 @@ public class ReplMonitor
       if (db != null)
         db.close();
     }
-    
-    // Reset db's.
-    db = null;
-    ddb = null;
   }
  
 //*****************************************************************************
@@ -771,7 +766,6 @@ public class ReplMonitor
     // replSequence is the baseline. Replication counts as complete once the sequence moves past
     // this value.
     int i = 0;
-    int errCount = 0;
     
     // Unless we are ill configured, we will wait.
     if (replSequence != -1)

@@ -221,7 +221,6 @@ public class ReplMonitor implements IReplMonitor, Extension, Notifiable {
 					while (iter.hasNext()) {
 						String oldTargetName = (String)iter.next();
 						Log.log(this, "removing target " + oldTargetName, 1, 80);
-						oldRT = (ReplTarget)targets.get(oldTargetName);
 						// stop and unschedule the ReplTarget entry
 						stopTarget(oldTargetName);
 						// remove the target from the table
@@ -241,8 +240,6 @@ public class ReplMonitor implements IReplMonitor, Extension, Notifiable {
 			if (theDb != null)
 				theDb.close();
 		}
-		theDb = null;
-		cedb = null;
 	}
 	
 	/**
@@ -308,8 +305,7 @@ public class ReplMonitor implements IReplMonitor, Extension, Notifiable {
 			String urlStr = (argNode == null ? null : getElementText(argNode));
 			// Targets whose URL element is missing or empty are skipped.
 			if (urlStr != null && ! urlStr.equals("")) {
-				ReplTarget rp = new ReplTarget(name, urlStr);
-				ret.add(rp);
+				ret.add(new ReplTarget(name, urlStr));
 			}
 		}
 		return ret;

@@ -56,9 +56,6 @@ class ReplMonitorClient {
 	 */
 	public void sendRequest(String opcode, String[] args) {
 		boolean ret = false;
-		String headerStr = null;
-		StringBuffer inArgs = new StringBuffer();
-		StringBuffer outArgs = new StringBuffer();
 		
 		try {
 			RemoteMessage remoteMessage = new RemoteMessage(url);
@@ -134,8 +131,6 @@ class ReplMonitorClient {
 	}
 	
 	private boolean scanRequest(RemoteMessage remoteMessage, Document doc, Element req) throws Exception {
-		String tlist = "";
-		
 		XMLUtil.addElementText(doc, req, "opcode", "scantargets");
 
 		if(processXML(doc, remoteMessage)) {

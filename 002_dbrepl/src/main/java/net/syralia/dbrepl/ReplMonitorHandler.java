@@ -166,7 +166,6 @@ public class ReplMonitorHandler implements Handler
 	private void resynch(IReplMonitor rm, Element rootElement, Document respDoc) throws BadParameterException {
 		String target;
 		Node targetN;
-		Element respRoot = respDoc.getDocumentElement();
 		
 		NodeList targetL = rootElement.getElementsByTagName(TARGET); 
 		if(targetL == null || targetL.getLength() == 0) {
@@ -204,7 +203,6 @@ public class ReplMonitorHandler implements Handler
 	private void forceScan(IReplMonitor rm, Element rootElement, Document respDoc) throws BadParameterException {
 		String target;
 		Node targetN;
-		Element respRoot = respDoc.getDocumentElement();
 		
 		NodeList targetL = rootElement.getElementsByTagName(TARGET); 
 		if(targetL == null || targetL.getLength() == 0) {
@@ -233,7 +231,6 @@ public class ReplMonitorHandler implements Handler
 	}
 	
 	private String timestamp(Date stamp) {
-		String dateStr = null;
 		// A new formatter is created on each call because SimpleDateFormat is not thread-safe.
 		SimpleDateFormat formatter = new SimpleDateFormat(TIME_FORMAT);
 

@@ -248,7 +248,7 @@ public class ReplTarget {
 			// The first run is delayed by a random fraction of the interval, so targets scheduled
 			// together do not all fire at the same instant.
 			long start = new Date().getTime() +
-							new Float(scanInterval * rn.nextFloat()).longValue();
+							(long) (scanInterval * rn.nextFloat());
 
 			// Create the job
 			JobDetail jobTarget = new JobDetail(jobName, "Replication", ReplTargetJob.class);
@@ -495,7 +495,6 @@ public class ReplTarget {
 			return false;
 		}
 		ArrayList items = null;
-		int schemaItems = 0;
 		// Process the queue in batches until it is empty or the lock time runs out
 		while (true) {
 			try {
