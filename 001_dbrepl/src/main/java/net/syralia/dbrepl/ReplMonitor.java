@@ -52,7 +52,7 @@ public class ReplMonitor
   // Name of Target attribute.
   private String targetAttr = null;
   // Name of TargetURL attribute.
-  private String targetURL = null;
+  private String targetURLAttr = null;
   // Singleton instance.
   private static ReplMonitor instance = null;
   // Quartz scheduler
@@ -196,7 +196,7 @@ public class ReplMonitor
             // Get the ism, entity and the name of the target attribute.
             String ism = rs.getString(1).trim();
             String entity = rs.getString(2).trim();
-            targetURL = rs.getString(3).trim();
+            targetURLAttr = rs.getString(3).trim();
             
             // Just to make sure, compare if  both have the same ism.
             if (!ism.equals(replIsm) || !entity.equals(replEntity))
@@ -428,7 +428,7 @@ public class ReplMonitor
       String targetName = getElementText(ent);
       
       // Retrieve the TargetURL element (which is a sibling of Target).
-      Node targetUrlEnt = getSibling(ent,targetURL);
+      Node targetUrlEnt = getSibling(ent,targetURLAttr);
       String targetUrl = (targetUrlEnt == null ? null : getElementText(targetUrlEnt));
       
       // Add the Entry to the list, if URL is not empty.

@@ -43,7 +43,7 @@ public class ReplMonitor implements IReplMonitor, Extension, Notifiable {
 	private String replIsm = null;
 	private String replEntity = null;
 	private String targetAttr = null;
-	private String targetURL = null;
+	private String targetURLAttr = null;
 	private static ReplMonitor instance = null;
 	private Scheduler scheduler = null;
 	private Notifier notifier = null;
@@ -112,8 +112,8 @@ public class ReplMonitor implements IReplMonitor, Extension, Notifiable {
 
 		ResultSet result;
 		Document doc = null;
-		String replIsmt = null;
-		String replEntityt = null;
+		String urlIsm = null;
+		String urlEntity = null;
 		
 		try {
 			// Read the target and url names.
@@ -121,7 +121,7 @@ public class ReplMonitor implements IReplMonitor, Extension, Notifiable {
 			cedb = new CustomEntityDB();
 			theDb.getConnection();
 			// The replication attribute names are read from the configuration only once. Later
-			// scans reuse the cached replIsm, replEntity, targetAttr and targetURL until replIsm
+			// scans reuse the cached replIsm, replEntity, targetAttr and targetURLAttr until replIsm
 			// is null again.
 			if (replIsm == null) {
 				result = theDb.executeQuery(queryTarget);
@@ -131,18 +131,18 @@ public class ReplMonitor implements IReplMonitor, Extension, Notifiable {
 					targetAttr = result.getString(3).trim();
 					result = theDb.executeQuery(queryURL);
 					if (result.next()) {
-						replIsmt = result.getString(1).trim();
-						replEntityt = result.getString(2).trim();
-						targetURL = result.getString(3).trim();
+						urlIsm = result.getString(1).trim();
+						urlEntity = result.getString(2).trim();
+						targetURLAttr = result.getString(3).trim();
 						// The name attribute and the URL attribute must belong to the same ism and
 						// entity. Otherwise the scan stops and replIsm is cleared, so the next scan
 						// reads the configuration again.
-						if (replIsmt.equals(replIsm) && replEntityt.equals(replEntity)) {
+						if (urlIsm.equals(replIsm) && urlEntity.equals(replEntity)) {
 							// OK
 						} else {
 							Log.log(this, "Ill configured Replication Targets.\n target ism = " + replIsm
-									+ ", entity = " + replEntity + "\n URL ism = " + replIsmt + ", entity = "
-									+ replEntityt, 8, 80);
+									+ ", entity = " + replEntity + "\n URL ism = " + urlIsm + ", entity = "
+									+ urlEntity, 8, 80);
 							replIsm = null;
 							return;
 						}
@@ -296,12 +296,12 @@ public class ReplMonitor implements IReplMonitor, Extension, Notifiable {
 		ArrayList <ReplTarget> ret = new ArrayList<ReplTarget> ();
 		Element rootElement = doc.getDocumentElement();
 		// Each element named by targetAttr yields one target. Its URL comes from the sibling
-		// element named by targetURL.
+		// element named by targetURLAttr.
 		NodeList nodes = rootElement.getElementsByTagName(targetAttr);
 		for (int i = 0; i < nodes.getLength(); i++) {
 			Node argNode = nodes.item(i);
 			String name = getElementText(argNode);
-			argNode = getSibling(argNode, targetURL);
+			argNode = getSibling(argNode, targetURLAttr);
 			String urlStr = (argNode == null ? null : getElementText(argNode));
 			// Targets whose URL element is missing or empty are skipped.
 			if (urlStr != null && ! urlStr.equals("")) {
@@ -350,8 +350,8 @@ public class ReplMonitor implements IReplMonitor, Extension, Notifiable {
 	 * @return a list of the target names.
 	 */
 	public Iterator getReplicationTargets() {
-		Set <String> oldTargets = new HashSet<String>(targets.keySet());
-		return oldTargets.iterator();
+		Set <String> targetNames = new HashSet<String>(targets.keySet());
+		return targetNames.iterator();
 	}
 	
 	
