@@ -211,7 +211,7 @@ public class ReplMonitor implements IReplMonitor, Extension, Notifiable {
 				// compare map to array
 				Set <String> oldTargets = new HashSet<String>(targets.keySet());
 
-				//2. Do the set theory
+				// Do the set theory
 				oldTargets.removeAll( newTargetNames );
 
 				// Targets no longer in the entity XML are stopped, dropped from the map, and have
